@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpEntity;
 import org.apache.wildflower.Models.SSLResponse;
@@ -42,13 +42,10 @@ public class ConnectionManager {
                 entity.writeTo(out);
             }
             status = connection.getResponseCode();
-            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            if (in != null) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                try (InputStream reply = in) {
-                    reply.transferTo(body);
+            try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                if (in != null) {
+                    response = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
-                response = body.toString("UTF-8");
             }
         } catch (IOException e) {
             android.util.Log.e(TAG, "post to " + url + " failed: " + e);
