@@ -59,9 +59,7 @@ public abstract class AppHost {
         server.stop(0);
         // The adapter is one per process; each test starts with its own database.
         if (SqlAdapter.isInstanceExist()) {
-            SqlAdapter sql = SqlAdapter.getInstance(context);
-            sql.onDestroy();
-            sql.getDatabase().close();
+            SqlAdapter.getInstance(context).onDestroy();
         }
     }
 

@@ -343,8 +343,9 @@ public class SqlAdapter {
     public void onDestroy() {
         android.util.Log.d(TAG, Calendar.getInstance().getTimeInMillis() + " onDestroy");
         // Clearing the instance makes the next getInstance build a fresh adapter; this adapter's
-        // handle is not closed here.
+        // handle is closed so that it isn't left open beside the new one.
         instance = null;
+        getDatabase().close();
         android.util.Log.d(TAG, Calendar.getInstance().getTimeInMillis() + " plugin onDestroy DB_NAME: " + getDatabase().isOpen());
     }
 }
