@@ -22,7 +22,7 @@ public class LoggerService extends Service {
     private static boolean isRunning  = false;
     private static final String LOG_SERVICE = "LOG_SERVICE";
     private Context context;
-    private NewsTask newsTask;
+    private PostLogsTask postLogsTask;
     private List<Log> logs;
     private int updateTime;
 
@@ -39,15 +39,15 @@ public class LoggerService extends Service {
      */
     private void start() {
         if (isRunning) {
-            newsTask = new NewsTask();
-            newsTask.execute();
+            postLogsTask = new PostLogsTask();
+            postLogsTask.execute();
         }
         else {
             stopSelf();
         }
     }
 
-    private void sheldureCheking()
+    private void scheduleChecking()
     {
         Context context = getApplicationContext();
         updateTime = 15;
@@ -63,7 +63,7 @@ public class LoggerService extends Service {
 
         // Fires 15 * 1000 = 15000 ms from now and wakes the device if it is asleep.
         alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + updateTime * 1000, pintent);
-        android.util.Log.d(LOG_SERVICE, "logs sheldured");
+        android.util.Log.d(LOG_SERVICE, "logs scheduled");
     }
 
     @Override
@@ -84,7 +84,7 @@ public class LoggerService extends Service {
     /**
      * Posts the stored logs off the main thread.
      */
-    class NewsTask extends AsyncTask<Void, Void, Void> {
+    class PostLogsTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
 
@@ -99,7 +99,7 @@ public class LoggerService extends Service {
             // Reschedules only while still bound, so unbinding ends the loop after the current
             // post.
             if (isRunning)
-                sheldureCheking();
+                scheduleChecking();
         }
     }
 }
