@@ -79,13 +79,12 @@ class SessionStartData {
 		
 		this.isFirst = Boolean.toString(isItFirstLaunch);
 		
-		Date startDate2 = new Date();
-		long time2 = startDate2.getTime();
+		long now = new Date().getTime();
 			
-		long lastSession = sp.getLong("last_session", time2);
-		sinceLast = time2-lastSession;
+		long lastSession = sp.getLong("last_session", now);
+		sinceLast = now-lastSession;
 		
-		ed.putLong("last_session", time2);
+		ed.putLong("last_session", now);
 		ed.commit();
 	}
 }

@@ -14,8 +14,7 @@ public class SettingsHelper {
 		SharedPreferences sp = context.getSharedPreferences("WFPrefs", Context.MODE_PRIVATE);
 		String userID = sp.getString("userid", "");
 		if (userID.equals("")) {
-		    UUID uid = UUID.randomUUID();
-		    userID = uid.toString();
+		    userID = UUID.randomUUID().toString();
 		    
 		    SharedPreferences.Editor ed = sp.edit();
 			ed.putString("userid", userID);
@@ -24,10 +23,10 @@ public class SettingsHelper {
 		
 		SqlAdapter sql = SqlAdapter.getInstance(context);
 		if(!sql.isUserIdSaved){
-			String _userId  = sql.getUserId();
-			if(_userId != null)
+			String storedUserId  = sql.getUserId();
+			if(storedUserId != null)
 			{
-				if(_userId.isEmpty()){
+				if(storedUserId.isEmpty()){
 					sql.saveUserId(userID);
 				} else{
 					sql.isUserIdSaved = true;
