@@ -106,7 +106,7 @@ public class SqlAdapter {
 
                 // Incomplete rows are added as null and stripped below, so the returned list never
                 // holds nulls.
-                if (isLogExist(log)) {
+                if (isLogComplete(log)) {
                     logs.add(log);
                 } else {
                     logs.add(null);
@@ -123,7 +123,7 @@ public class SqlAdapter {
         return logs;
     }
 
-    private boolean isLogExist(Log log) {
+    private boolean isLogComplete(Log log) {
         return log.action != null && log.data != null && log.id != null;
     }
 
@@ -254,7 +254,7 @@ public class SqlAdapter {
 
         android.util.Log.d(TAG, "getEntries() ");
 
-        isDatabaseExist();
+        reopenDatabaseIfClosed();
 
         // Sorted by the integer id column, ascending.
         return getDatabase().query(tableName,
@@ -265,14 +265,14 @@ public class SqlAdapter {
 
         android.util.Log.d(TAG, "removeLog() ");
 
-        isDatabaseExist();
+        reopenDatabaseIfClosed();
 
         // Matches on the item_id text, so every row sharing that item id is deleted.
         return getDatabase().delete(LOG_TABLE, KEY_ID + "=?",
                 new String[]{String.valueOf(logToDelete.GetId())}) > 0;
     }
 
-    private SQLiteDatabase isDatabaseExist() {
+    private SQLiteDatabase reopenDatabaseIfClosed() {
         if (getDatabase() == null || !getDatabase().isOpen()) {
             restartDatabase();
         }
